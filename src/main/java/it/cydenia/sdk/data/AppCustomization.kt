@@ -1,0 +1,6 @@
+package it.cydenia.sdk.data
+
+/**
+ * Declares no properties or members, so instances hold no data.
+ */
+class AppCustomization
