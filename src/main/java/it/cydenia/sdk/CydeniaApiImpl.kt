@@ -550,7 +550,7 @@ class CydeniaApiImpl private constructor(
 
     private fun getAppVersion(context: Context): String {
         return try {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (ex: PackageManager.NameNotFoundException) {
             Log.e("HOTELAPP", "getAppVersion:fatal", ex)
             ""

@@ -1,0 +1,9 @@
+package it.cydenia.sdk.enums
+
+enum class CydeniaLockStatus {
+    OPENED,
+    FAILED,
+    TIMED_OUT,
+    BUSY,
+    READER_FAILURE
+}
