@@ -47,7 +47,7 @@ private object Ignore : MobileKeysCallback {
 /** The door-lock SDK is process-wide: each test starts from a phone with no endpoint. */
 fun resetDevice() = with(MobileKeysApi.getInstance()) {
     mobileKeys.unregisterEndpoint(Ignore)
-    if (readerConnectionController.isScanning) readerConnectionController.stopScanning()
+    readerConnectionController.stopScanning()
 }
 
 fun setUpEndpoint() =
