@@ -40,11 +40,7 @@ class CydeniaApiBookingTest {
         val result = TestCallback<KeyInformationObject>()
         api.useMobileKey(code, result)
         result.await()
-        // success comes just before the reservation and credentials are stored
-        val end = System.currentTimeMillis() + 5000
-        while (result.value != null && !api.mPref!!.contains("fp_credentials") && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-        }
+        if (result.value != null) api.awaitStored()
         return result
     }
 

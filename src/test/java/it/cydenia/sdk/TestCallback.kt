@@ -37,6 +37,12 @@ class TestCallback<T> : CydeniaCallback<T> {
     }
 }
 
+/** useMobileKey calls success on OkHttp's thread just before it stores the reservation and credentials. */
+fun CydeniaApiImpl.awaitStored() {
+    val end = System.currentTimeMillis() + 5000
+    while (mPref?.contains("fp_credentials") != true && System.currentTimeMillis() < end) Thread.sleep(10)
+}
+
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 private object Ignore : MobileKeysCallback {
