@@ -10,7 +10,6 @@ import com.dranebex.core.utils.log.KusLog
 import com.facebook.react.bridge.BridgeReactContext
 import it.cydenia.sdk.data.KeyInformationObject
 import it.cydenia.sdk.enums.CydeniaLockStatus
-import it.cydenia.sdk.interfaces.CydeniaApi
 import it.cydenia.sdk.webcalls.RetrofitClientInstance
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +38,10 @@ class Example {
         RetrofitClientInstance.baseUrl = backend.url
         val device = MobileKeysApi.getInstance()
 
-        val api: CydeniaApi = CydeniaApiImpl.getInstance(app)
+        val api = CydeniaApiImpl.getInstance(app)
         println("isSetupComplete: ${api.isSetupComplete()}")
         show("useMobileKey", TestCallback<KeyInformationObject>().also { api.useMobileKey("R-1001", it) }.await())
-        (api as CydeniaApiImpl).awaitStored()
+        api.awaitStored()
         println("isSetupComplete: ${api.isSetupComplete()}")
 
         device.mobileKeys.issueMobileKey("a:0x1F:b")
