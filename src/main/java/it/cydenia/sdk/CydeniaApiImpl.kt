@@ -213,6 +213,13 @@ class CydeniaApiImpl private constructor(
                                             )
                                         )
                                     }
+                                } else {
+                                    // An empty body holds no reservation either.
+                                    callback.error(
+                                        CydeniaException(
+                                            CydeniaErrorCode.INVALID_CODE
+                                        )
+                                    )
                                 }
 
                             } else {
@@ -250,6 +257,12 @@ class CydeniaApiImpl private constructor(
     override fun startReader(readerStartedListener: CydeniaCallback<Boolean>, lockInRangeListener: CydeniaCallback<CydeniaLockStatus>, notification: Notification) {
         Log.d("HOTELAPP", "startReader called")
         try {
+            // A trigger left by an earlier startReader is removed, so only the new listener fires.
+            if (this::trigger.isInitialized) {
+                mobileKeysFactory.readerConnectionController.scanConfiguration.rootOpeningTrigger.remove(
+                    trigger
+                )
+            }
             // Each lock status event records the time returned by getLastReaderConnection before
             // forwarding the status.
             trigger = MyTapLockTrigger(
@@ -457,7 +470,8 @@ class CydeniaApiImpl private constructor(
                                 Log.d("HOTELAPP", "Label: $label")
                                 // The first key's label is read as colon-separated fields,
                                 // trailing empty fields dropped. At least three fields are
-                                // expected.
+                                // expected; a label that can't be read ends the chain with
+                                // UPDATE_FAILED.
                                 val data: Array<String> = label.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 for (s in data) {
                                     Log.d("HOTELAPP", "data:$s")
@@ -476,6 +490,24 @@ class CydeniaApiImpl private constructor(
                             callback.error(
                                 CydeniaException(
                                     CydeniaErrorCode.NOT_SETUP
+                                )
+                            )
+                            updateRunning = false
+                        } catch (ex: IndexOutOfBoundsException) {
+                            // The label has fewer than three fields.
+                            callback.error(
+                                CydeniaException(
+                                    CydeniaErrorCode.UPDATE_FAILED,
+                                    ex
+                                )
+                            )
+                            updateRunning = false
+                        } catch (ex: NumberFormatException) {
+                            // The label's second field isn't a number.
+                            callback.error(
+                                CydeniaException(
+                                    CydeniaErrorCode.UPDATE_FAILED,
+                                    ex
                                 )
                             )
                             updateRunning = false

@@ -70,14 +70,17 @@ class CydeniaApiBookingTest {
     fun registrationErrors() {
         assertEquals(CydeniaErrorCode.NOT_CREATED, register("R-404").error)
 
+        var answer = "Reservation confirmed"
         val notJson = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         notJson.createContext("/") { exchange ->
-            val body = "Reservation confirmed".toByteArray()
+            val body = answer.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         notJson.start()
         RetrofitClientInstance.baseUrl = "http://127.0.0.1:${notJson.address.port}/"
+        assertEquals(CydeniaErrorCode.INVALID_CODE, register("R-1001").error)
+        answer = ""
         assertEquals(CydeniaErrorCode.INVALID_CODE, register("R-1001").error)
         notJson.stop(0)
 

@@ -79,6 +79,17 @@ class CydeniaApiImplTest {
         idleFor(3000)
         assertEquals(CydeniaErrorCode.UPDATE_FAILED, first.error)
         assertFalse(api.updateRunning)
+
+        for (label in listOf("key", "a:b:c")) {
+            resetDevice()
+            setUpEndpoint()
+            device.mobileKeys.issueMobileKey(label)
+            val unreadable = TestCallback<Boolean>()
+            api.updateMobileKey(unreadable)
+            idleFor(3000)
+            assertEquals(CydeniaErrorCode.UPDATE_FAILED, unreadable.error)
+            assertFalse(api.updateRunning)
+        }
     }
 
     @Test
