@@ -112,8 +112,8 @@ class CydeniaApiImpl private constructor(
             throw IllegalStateException()
         }
         Log.d("HOTELAPP", "INITIALIZED")
-        // Mode 0 is Context.MODE_PRIVATE. Both stored JSON entries live in this file.
-        mPref = context.getSharedPreferences(PREFS_NAME, 0)
+        // Both stored JSON entries live in this file.
+        mPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     override fun useMobileKey(mobileKeyCode: String, callback: CydeniaCallback<KeyInformationObject>) {
@@ -577,7 +577,7 @@ class CydeniaApiImpl private constructor(
 
     internal fun setUUID(uuid: Int) {
         Log.d("HOTELAPP", "New UUID set")
-        mobileKeysFactory.readerConnectionController.scanConfiguration.setLockServiceCodes(1, 9)
+        mobileKeysFactory.readerConnectionController.scanConfiguration.setLockServiceCodes(AAMK_LOCK_SERVICE_CODE, 9)
     }
 
     private fun getAppVersion(context: Context): String {
