@@ -555,8 +555,7 @@ class CydeniaApiImpl private constructor(
             val mac = Mac.getInstance("HmacSHA256")
             mac.init(secretKeySpec)
             // "%02x" keeps a leading zero, so byte 0x0a becomes "0a", not "a".
-            val digest = mac.doFinal(data.toByteArray()).fold("") { str, it -> str + "%02x".format(it) }
-            digest
+            mac.doFinal(data.toByteArray()).fold("") { str, it -> str + "%02x".format(it) }
         } catch (e: Exception) {
             ""
         }
